@@ -213,9 +213,10 @@ abstract class EvalFunc extends EvalVar {
 			rs = eval(fn.stmt); // go!
 		} catch (ReturnException ex) {
 			rs = ex.value();
+		} finally {
+			// The frame is closed also when the body throws.
+			Frame._endLocal();
 		}
-		// Skipped if the body throws anything other than a return, leaving the frame open.
-		Frame._endLocal();
 		return rs;
 	}
 

@@ -109,8 +109,7 @@ public final class RunHelper {
     } else if (s instanceof Number) { // number
       len = toString(null, s).length();
     } else if (s instanceof List) {
-      // Lists are counted as one less than their size.
-      len = ((List<?>) s).size() - 1;
+      len = ((List<?>) s).size();
     } else if (s instanceof Collection) {
       len = ((Collection<?>) s).size();
     } else if (s instanceof Iterator) {

@@ -277,8 +277,7 @@ public final class Frame {
             } else {
                 x = frame.put(name, value);
                 if (closure == frame) {
-                    assert (null != x);
-                    updateStack(name, x);
+                    updateStack(name, value);
                 }
             }
             return x;
