@@ -13,7 +13,8 @@ public final class Debug {
 	private static final int SIZE = 8;
 	private final Node.Root[] last = new Node.Root[SIZE];
 	private final Supplier<String[]> source;
-	private int count;
+	private int next;
+	private Node.Root lastNode;
 
 	/**
 	 * @param source the script's lines
@@ -32,14 +33,16 @@ public final class Debug {
 	}
 
 	public void log(final Node.Root x) {
-		last[count++ % SIZE] = x;
+		last[next] = x;
+		next = (next + 1) % SIZE;
+		lastNode = x;
 	}
 
 	/**
 	 * @return the most recent script line run.
 	 */
 	public int lineNumber() {
-		return 0 == count ? 0 : last[(count - 1) % SIZE].lineNumber;
+		return null == lastNode ? 0 : lastNode.lineNumber;
 	}
 
 	/**

@@ -46,7 +46,7 @@ final class Lexer {
 		this.src = src;
 	}
 
-	private IllegalStateException error(final String msg) {
+	private Parser.SyntaxError error(final String msg) {
 		return new Parser.SyntaxError(line, msg);
 	}
 
@@ -115,8 +115,14 @@ final class Lexer {
 			final String x = src.substring(start, pos);
 			return token(null == Keyword.of(x) ? NAME : KEYWORD, x, Keyword.of(x), glued);
 		}
-		if ('"' == c) return token(STRING, src.substring(start, pos), string(), glued);
-		if ('/' == c && regexAllowed()) return token(ERE, "/", regex(), glued);
+		if ('"' == c) {
+			final String x = string();
+			return token(STRING, src.substring(start, pos), x, glued);
+		}
+		if ('/' == c && regexAllowed()) {
+			final String x = regex();
+			return token(ERE, src.substring(start, pos), x, glued);
+		}
 		for (String op: OPERATORS) {
 			if (src.startsWith(op, pos)) {
 				pos += op.length();

@@ -14,6 +14,8 @@ import java.util.Map;
 public final class Parser {
 	/** built-ins that live in RunHelper and RegExp, run as Invoke */
 	private static final List<String> INVOKES = Arrays.asList("length", "substr", "index", "split", "sprintf", "match", "system", "sleep", "strftime");
+	/** built-ins of the evaluator, run as Call like user functions */
+	private static final List<String> CALLS = Arrays.asList("gsub", "sub", "int", "double", "float", "long", "assertEquals", "assertTrue");
 	private static final List<String> ASSIGNS = Arrays.asList("=", "+=", "-=", "*=", "/=", "%=", "**=", "<<=", ">>=", ">>>=", "&=", "|=", "^=");
 	private static final List<String> COMPARES = Arrays.asList("<", "<=", "!=", "==", ">", ">=");
 
@@ -191,7 +193,7 @@ public final class Parser {
 		}
 		if (accept("while")) {
 			final Object cc = condition();
-			return new Node.While(Keyword.SymWHILE, cc, peek().is(";") ? Node.YyNop.THIS : statement());
+			return new Node.While(Keyword.SymWHILE, cc, statement());
 		}
 		if (accept("do")) {
 			newlines();
@@ -237,7 +239,7 @@ public final class Parser {
 		final Object e3 = peek().is(")") ? Node.YyNop.THIS : simpleStatement();
 		expect(")");
 		newlines();
-		return new Node.For(e1, e2, e3, peek().is(";") ? Node.YyNop.THIS : statement());
+		return new Node.For(e1, e2, e3, statement());
 	}
 
 	private Object tryStatement() {
@@ -250,14 +252,14 @@ public final class Parser {
 			newlines();
 			if (accept("catch")) {
 				expect("(");
-				final List<String> claz = new ArrayList<>();
+				final LexArray<String> claz = new LexArray<>();
 				do {
 					claz.add(typeName());
 				} while (accept("|"));
 				final String name = name();
 				expect(")");
 				newlines();
-				catchs.add(new Node.Catch(claz.toArray(new String[0]), name, block()));
+				catchs.add(new Node.Catch(claz.moveArray(), name, block()));
 			} else if (accept("finally")) {
 				newlines();
 				e3 = block();
@@ -334,7 +336,7 @@ public final class Parser {
 
 	private Object expr() {
 		final Object left = ternary();
-		if (ASSIGNS.contains(peek().text) && !at(Lexer.STRING) && left instanceof Node.YyVariable) {
+		if (ASSIGNS.contains(peek().text) && left instanceof Node.YyVariable) {
 			final String op = next().text;
 			newlines();
 			return new Node.Ass(Keyword.SyyASSIGN, op, (Node.YyVariable) left, expr(), 0, "");
@@ -420,7 +422,7 @@ public final class Parser {
 	private Object comparison() {
 		final Object x = concatenation();
 		final Lexer.Token t = peek();
-		if (COMPARES.contains(t.text) && !at(Lexer.STRING) && !(inPrint && t.is(">"))) {
+		if (COMPARES.contains(t.text) && !(inPrint && t.is(">"))) {
 			next();
 			return new Node.Comp(t.text, x, concatenation());
 		}
@@ -550,7 +552,7 @@ public final class Parser {
 			if ("length".equals(name) && !peek().is("(")) return new Node.Invoke(null, name, new Object[0]);
 			return new Node.Invoke(null, name, args());
 		}
-		if (peek().is("(") && peek().glued) return new Node.Call(name, args());
+		if (peek().is("(") && (peek().glued || CALLS.contains(name))) return new Node.Call(name, args());
 		if (peek().is("[")) {
 			next();
 			final boolean saved = inPrint;
