@@ -2,7 +2,6 @@ package plus;
 
 import java.util.Map;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 import plus.reflect.Reflection;
 import plus.runtime.BuiltInVar;
@@ -15,7 +14,6 @@ import plus.util.NumHelper;
  */
 public abstract class BiBase {
 	protected static final Object[] EMPTY_ARRAY = {};
-	private static final Pattern RX_NUMERIC = Pattern.compile("^\\s*[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?\\s*$");
 
 	/**
 	 * Calls a Java method; a Class as obj calls a static one.
@@ -46,7 +44,7 @@ public abstract class BiBase {
 	}
 
 	private static boolean isNumeric(final Object x) {
-		return null == x || x instanceof Number || x instanceof Boolean || RX_NUMERIC.matcher(x.toString()).matches();
+		return null == x || x instanceof Number || x instanceof Boolean || NumHelper.isNumeric(x.toString());
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package plus.eval;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +38,7 @@ public abstract class EvalVar extends BiAccessor {
 	/** range patterns that are on */
 	private final Map<String, Boolean> ranges = new HashMap<>();
 	private final Map<String, Writer> outputs = new LinkedHashMap<>();
-	private final Map<String, Reader> inputs = new HashMap<>();
+	private final Map<String, TextReader> inputs = new HashMap<>();
 	/** the main input being read, null before the first and after the last */
 	@Nullable
 	private String mainInput;
@@ -185,7 +184,7 @@ public abstract class EvalVar extends BiAccessor {
 				System.err.println("close: " + x.getKey() + ": " + e);
 			}
 		}
-		for (Reader x: inputs.values()) {
+		for (TextReader x: inputs.values()) {
 			try {
 				x.close();
 			} catch (IOException e) {
@@ -219,22 +218,21 @@ public abstract class EvalVar extends BiAccessor {
 		final String name = plain ? (hasMainInput ? mainInput : nextfile().toString()) : file;
 		if (null == name || name.isEmpty()) return null;
 		final String key = rid + name;
-		Reader r = inputs.get(key);
+		TextReader r = inputs.get(key);
 		if (null == r) {
 			try {
 				if ("|".equals(rid)) {
 					flush();
-					r = Command.processReader(name);
-				} else r = Device.openInput(name);
+					r = TextReader.of(Command.processReader(name));
+				} else r = TextReader.of(Device.openInput(name));
 			} catch (IOException e) {
 				BuiltInVar.ERRNO.put(e.toString());
 				if (rid.isEmpty()) System.err.println("can not open: " + e);
 				return null;
 			}
-			inputs.put(key, r instanceof TextReader ? r : new TextReader(r));
-			r = inputs.get(key);
+			inputs.put(key, r);
 		}
-		final String line = RunHelper.getlineImpl((TextReader) r);
+		final String line = RunHelper.getlineImpl(r);
 		if (null != line && plain) {
 			BuiltInVar.NR.calculate("+", 1);
 			BuiltInVar.FNR.calculate("+", 1);
@@ -248,7 +246,7 @@ public abstract class EvalVar extends BiAccessor {
 	 */
 	Object nextfile() {
 		if (null != mainInput) {
-			final Reader r = inputs.remove(mainInput);
+			final TextReader r = inputs.remove(mainInput);
 			try {
 				if (null != r) r.close();
 			} catch (IOException e) {

@@ -117,10 +117,11 @@ public final class Reflection {
 		final Class<?> t = wrap(type);
 		if (null == x) return type.isPrimitive() ? -1 : 1;
 		if (t == x.getClass()) return 4;
+		// A script function is Runnable and Callable; as Callable its result comes back.
 		if (x instanceof Callable && Callable.class == t) return 4;
 		if (t.isInstance(x)) return 3;
 		if (Number.class.isAssignableFrom(t) && (x instanceof Number || x instanceof CharSequence)) return 2;
-		if (String.class == t || CharSequence.class == t || Boolean.class == t || Character.class == t) return 1;
+		if (String.class == t || CharSequence.class == t) return 1;
 		return -1;
 	}
 
@@ -163,8 +164,6 @@ public final class Reflection {
 		if (Short.class == t) return (short) NumHelper.intValue(x);
 		if (Byte.class == t) return (byte) NumHelper.intValue(x);
 		if (String.class == t || CharSequence.class == t) return RunHelper.toString(null, x);
-		if (Character.class == t) return RunHelper.toString(null, x).charAt(0);
-		if (Boolean.class == t) return x instanceof Number ? 0 != NumHelper.doubleValue(x) : !x.toString().isEmpty();
 		return x instanceof Number && (Object.class == t || Number.class == t) ? NumHelper.normalise((Number) x) : x;
 	}
 }

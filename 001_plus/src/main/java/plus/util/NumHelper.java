@@ -41,6 +41,14 @@ public final class NumHelper {
 		return m.find() ? Double.parseDouble(m.group().trim()) : 0;
 	}
 
+	/**
+	 * @return the text is a number alone, blanks aside.
+	 */
+	public static boolean isNumeric(final String x) {
+		final Matcher m = RX_LEADING_NUMBER.matcher(x);
+		return m.find() && x.substring(m.end()).isBlank();
+	}
+
 	public static int intValue(final Object x) {
 		return x instanceof Number ? ((Number) x).intValue() : (int) doubleValue(x);
 	}

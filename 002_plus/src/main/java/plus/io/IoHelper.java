@@ -1,7 +1,6 @@
 package plus.io;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.Writer;
 
 public final class IoHelper {
@@ -14,8 +13,7 @@ public final class IoHelper {
 	 * @param input the name of an input, as {@link Device#openInput(String)} takes it.
 	 */
 	public static void copyline(final String input, final Writer out) throws IOException {
-		final Reader r = Device.openInput(input);
-		final TextReader in = r instanceof TextReader ? (TextReader) r : new TextReader(r);
+		final TextReader in = TextReader.of(Device.openInput(input));
 		for (String x; null != (x = in.readLine("\n")); ) {
 			out.write(x);
 			out.write('\n');

@@ -33,6 +33,13 @@ public class TextReader extends Reader {
 	}
 
 	/**
+	 * @return the reader as a TextReader.
+	 */
+	public static TextReader of(final Reader in) {
+		return in instanceof TextReader ? (TextReader) in : new TextReader(in);
+	}
+
+	/**
 	 * Reads more input into the buffer.
 	 *
 	 * @return false at the end of input.
@@ -60,12 +67,15 @@ public class TextReader extends Reader {
 		return x;
 	}
 
+	/**
+	 * @return the rest of the input; a paragraph leaves its trailing newlines in RT.
+	 */
 	@Nullable
-	private String rest(final String trim) {
+	private String rest(final boolean paragraph) {
 		if (pos >= buf.length()) return null;
 		final String x = buf.substring(pos);
 		pos = buf.length();
-		final String y = x.replaceFirst(trim, "");
+		final String y = paragraph ? x.replaceFirst("\n+$", "") : x;
 		rt = x.substring(y.length());
 		return y;
 	}
@@ -83,7 +93,7 @@ public class TextReader extends Reader {
 				if (0 <= i) return take(i, i + 1);
 				// Searched text is kept relative to pos, which fill may move.
 				from = buf.length() - pos;
-				if (!fill()) return rest("$^");
+				if (!fill()) return rest(false);
 				from += pos;
 			}
 		}
@@ -100,7 +110,7 @@ public class TextReader extends Reader {
 			m.region(pos, buf.length());
 			final boolean found = m.find() && m.end() > m.start();
 			if (found && (!m.hitEnd() || eof)) return take(m.start(), m.end());
-			if (!fill()) return rest(rs.isEmpty() ? "\n+$" : "$^");
+			if (!fill()) return rest(rs.isEmpty());
 		}
 	}
 

@@ -28,7 +28,7 @@ final class Lexer {
 		}
 
 		boolean is(final String x) {
-			return x.equals(text) && !STRING.equals(kind) && !ERE.equals(kind);
+			return x.equals(text);
 		}
 
 		@Override

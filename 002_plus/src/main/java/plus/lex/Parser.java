@@ -205,7 +205,7 @@ public final class Parser {
 		if (accept("for")) return forStatement();
 		if (accept("try")) return tryStatement();
 		final Object x = simpleStatement();
-		if (!(peek().is(";") || peek().is("}") || at(Lexer.NEWLINE) || at(Lexer.EOF))) throw error("unexpected " + peek());
+		if (!endOfStatement()) throw error("unexpected " + peek());
 		return x;
 	}
 
@@ -332,6 +332,20 @@ public final class Parser {
 			list.add(expr());
 		} while (accept(","));
 		return list.toArray();
+	}
+
+	/**
+	 * @return a list inside brackets, where '&gt;' and '|' are operators again.
+	 */
+	private Object[] innerList(final String close) {
+		final boolean saved = inPrint;
+		inPrint = false;
+		newlines();
+		final Object[] list = peek().is(close) ? new Object[0] : exprList();
+		newlines();
+		expect(close);
+		inPrint = saved;
+		return list;
 	}
 
 	private Object expr() {
@@ -523,12 +537,8 @@ public final class Parser {
 		}
 		if (t.is("++") || t.is("--")) return prefix(t);
 		if (t.is("(")) {
-			final boolean saved = inPrint;
-			inPrint = false;
-			final Object[] list = exprList();
-			newlines();
-			expect(")");
-			inPrint = saved;
+			final Object[] list = innerList(")");
+			if (0 == list.length) throw error("empty ()");
 			return 1 == list.length ? list[0] : new Node.Call("INDEX", list);
 		}
 		if (t.is("getline")) {
@@ -553,15 +563,7 @@ public final class Parser {
 			return new Node.Invoke(null, name, args());
 		}
 		if (peek().is("(") && (peek().glued || CALLS.contains(name))) return new Node.Call(name, args());
-		if (peek().is("[")) {
-			next();
-			final boolean saved = inPrint;
-			inPrint = false;
-			final Object[] index = exprList();
-			expect("]");
-			inPrint = saved;
-			return new Node.YyVariable(name, index);
-		}
+		if (accept("[")) return new Node.YyVariable(name, innerList("]"));
 		// A dotted name before a method call names a class: a.b.C.method(args)
 		final StringBuilder path = new StringBuilder(name);
 		int p = pos;
@@ -580,14 +582,7 @@ public final class Parser {
 	 */
 	private Object[] args() {
 		expect("(");
-		final boolean saved = inPrint;
-		inPrint = false;
-		Object[] list = new Object[0];
-		newlines();
-		if (!peek().is(")")) list = exprList();
-		newlines();
-		expect(")");
-		inPrint = saved;
+		final Object[] list = innerList(")");
 		for (int i = 0; list.length > i; i++) list[i] = regex(list[i]);
 		return list;
 	}
