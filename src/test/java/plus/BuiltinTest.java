@@ -28,8 +28,13 @@ public class BuiltinTest extends PlusRun {
 	}
 
 	@Test
+	public void printfCharacter() throws Exception {
+		check("Hi|h|\n", "", "BEGIN { printf \"%c%c|%c|%c\\n\", 72, 105, \"hello\", \"\" }");
+	}
+
+	@Test
 	public void match() throws Exception {
-		check("3 3 2\n0 0 0\n", "", "BEGIN { print match(\"foobar\", /ob/), RSTART, RLENGTH; print match(\"x\", \"y\"), RSTART, RLENGTH }");
+		check("3 3 2\n0 0 -1\n", "", "BEGIN { print match(\"foobar\", /ob/), RSTART, RLENGTH; print match(\"x\", \"y\"), RSTART, RLENGTH }");
 	}
 
 	@Test
@@ -46,6 +51,11 @@ public class BuiltinTest extends PlusRun {
 	@Test
 	public void systemKeepsOutputInOrder() throws Exception {
 		check("a\nb\nc 3\n", "", "BEGIN { print \"a\"; r = system(\"echo b; exit 3\"); print \"c\", r }");
+	}
+
+	@Test
+	public void systemReadsStandardInput() throws Exception {
+		check("hello\nrc 0\n", "hello\n", "BEGIN { r = system(\"cat\"); print \"rc\", r }");
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import plus.concurrent.Argument;
+
 /**
  * The start and the core of the language.
  */
@@ -13,7 +15,7 @@ public class CoreTest extends PlusRun {
 	public void noArgumentsPrintsUsage() throws Exception {
 		final Result r = run("");
 		assertEquals(2, r.code);
-		assertTrue(r.err, r.err.startsWith("AWK~Plus [Script] [Options] [Args]"));
+		assertEquals(Argument.USAGE, r.err);
 	}
 
 	@Test
@@ -87,6 +89,8 @@ public class CoreTest extends PlusRun {
 		assertEquals("", r.out);
 		assertTrue(r.err, r.err.startsWith("syntax error at line 2:"));
 		assertTrue(run("", "BEGIN { x = \"abc }").err.contains("unterminated string"));
+		file("e.awk", "BEGIN {\n  y = 2 +\n  3\n}\n");
+		assertEquals("syntax error at line 2: unexpected newline\n", run("", "e.awk").err);
 	}
 
 	@Test

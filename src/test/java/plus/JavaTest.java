@@ -32,6 +32,16 @@ public class JavaTest extends PlusRun {
 	}
 
 	@Test
+	public void catchBindsOnlyTheMatchingClause() throws Exception {
+		check("nfe\nkeep\n", "", "BEGIN { e = \"keep\"; try { Integer.parseInt(\"z\") } catch (java.io.IOException e) { print \"io\" } catch (NumberFormatException n) { print \"nfe\" } print e }");
+	}
+
+	@Test
+	public void overloadsFollowTheNumbersValue() throws Exception {
+		check("4.5 -1.5 3 b\n", "", "BEGIN { print Math.abs(-4.5), Math.max(0 - 1.5, -2), Math.abs(-3), \"abc\".charAt(1) }");
+	}
+
+	@Test
 	public void unknownClass() throws Exception {
 		final Result r = run("", "BEGIN { print NoSuch.foo() }");
 		assertTrue(r.err, r.err.contains("ClassNotFoundException: java.lang.NoSuch"));

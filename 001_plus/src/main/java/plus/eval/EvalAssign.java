@@ -33,11 +33,10 @@ abstract class EvalAssign extends EvalInvoke {
 			final int len = e.e2.length;
 			for (int i=0; hasNext && len>i; i++) {
 				final Node.Catch cat = e.e2[i];
-				// The catch variable is bound before matching, so a clause that does not match has
-				// still overwritten it.
-				Frame._putLocalVar(cat.name, ex); // catch (var ex)
+				// The catch variable is bound only for the clause that matches.
 				final boolean bo = isCatchException(ex, cat.claz);
 				if (bo) {
+					Frame._putLocalVar(cat.name, ex); // catch (var ex)
 					result = eval(cat.stmt);
 					hasNext = false;
 				}

@@ -116,11 +116,13 @@ public final class Reflection {
 	private static int fit(final Class<?> type, final Object x) {
 		final Class<?> t = wrap(type);
 		if (null == x) return type.isPrimitive() ? -1 : 1;
-		if (t == x.getClass()) return 4;
+		// A number is judged by its plain value: a fraction fits double and float before int and long.
+		final Object v = x instanceof Number ? NumHelper.normalise((Number) x) : x;
+		if (t == x.getClass() || t == v.getClass()) return 4;
 		// A script function is Runnable and Callable; as Callable its result comes back.
 		if (x instanceof Callable && Callable.class == t) return 4;
 		if (t.isInstance(x)) return 3;
-		if (Number.class.isAssignableFrom(t) && (x instanceof Number || x instanceof CharSequence)) return 2;
+		if (Number.class.isAssignableFrom(t) && (x instanceof Number || x instanceof CharSequence)) return v instanceof Double && Float.class != t ? 1 : 2;
 		if (String.class == t || CharSequence.class == t) return 1;
 		return -1;
 	}

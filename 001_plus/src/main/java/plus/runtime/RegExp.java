@@ -94,9 +94,9 @@ public final class RegExp {
     final String rr = Objects.toString(r, "");
     final Matcher m = RegExp.compile(rr).matcher(ss);
     int start = C_INTEGER0;
-    int length = C_INTEGER0;
+    int length = -C_INTEGER1;
     if (m.find()) {
-      // RSTART is 1-based: a match at index 2 gives 3; no match leaves RSTART and RLENGTH both 0.
+      // RSTART is 1-based: a match at index 2 gives 3; no match leaves RSTART 0 and RLENGTH -1.
       start = C_INTEGER1 + m.start();
       length = m.end() - m.start();
     }

@@ -297,7 +297,11 @@ public final class RunHelper {
             if (null == convfmt) {
               convfmt = BuiltInVar.CONVFMT.toString();
             }
-            ss = String.format(fm, RunHelper.toString(convfmt, x));
+            String s = RunHelper.toString(convfmt, x);
+            if ('c' == f) { // %c: the character of a number's code, or a text's first character
+              s = x instanceof Number ? String.valueOf((char) NumHelper.intValue(x)) : s.substring(0, Math.min(1, s.length()));
+            }
+            ss = String.format(fm.replace('c', 's').replace('C', 'S'), s);
           } else {
             ss = String.format(fm, x);
           }

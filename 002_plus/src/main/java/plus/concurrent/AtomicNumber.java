@@ -76,14 +76,15 @@ public class AtomicNumber extends Number implements AtomicInterface, ArrayAccess
 		if ('=' == op.charAt(0)) {
 			setAtom(value);
 		} else {
-			double expect, update;
-			// Retries until the value swapped out equals the one the update was computed from; if
-			// another thread changed it in between, the stored update is overwritten on the next
-			// try.
+			Double expect;
+			double update;
+			// Retries until the update is stored over the very value it was computed from; if
+			// another thread changed it in between, nothing is stored and the update is computed
+			// again.
 			do {
 				expect = atom.get();
-				update = calculate(op, expect, value);
-			} while (expect != atom.getAndSet(update));
+				update = calculate(op, (double) expect, value);
+			} while (!atom.compareAndSet(expect, update));
 			
 			// Compound ops return the new value, or the old one for post-increment or
 			// post-decrement.

@@ -42,7 +42,7 @@ public final class SimpleQueue extends LinkedBlockingQueue<Object> implements Ch
 		E rs = null;
 		
 		try {
-			// Returns null at once when the queue is empty or closed, so callers must handle null.
+			// Waits for an item while the queue is open; returns null once it is closed and drained.
 			while (null == rs && isOpen()) {
 				rs = (E) super.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
 			}
@@ -77,8 +77,8 @@ public final class SimpleQueue extends LinkedBlockingQueue<Object> implements Ch
 	
 	@Override
 	public boolean isOpen() {
-		// The queue counts as open only while it is unclosed and holds items.
-		return !isClose && !super.isEmpty();
+		// The queue is open while it is unclosed or still holds items.
+		return !isClose || !super.isEmpty();
 	}
 	
 	@Override

@@ -40,7 +40,6 @@ public final class Command {
 
 	private static final class ProcessWriter extends OutputStreamWriter implements UtilInterface {
 		private final Process process;
-		private boolean written;
 
 		ProcessWriter(final Process process) {
 			super(process.getOutputStream());
@@ -48,20 +47,12 @@ public final class Command {
 		}
 
 		@Override
-		public void write(final char[] cbuf, final int off, final int len) throws IOException {
-			written = true;
-			super.write(cbuf, off, len);
-		}
-
-		@Override
-		public void write(final String str, final int off, final int len) throws IOException {
-			written = true;
-			super.write(str, off, len);
-		}
-
-		@Override
 		public boolean hasInput() {
-			return written;
+			try {
+				return 0 < System.in.available();
+			} catch (IOException e) {
+				return false;
+			}
 		}
 
 		@Override

@@ -547,7 +547,7 @@ public final class Parser {
 			return new Node.Getline("", "", target);
 		}
 		if (at(t, Lexer.NAME)) return name(t);
-		throw error("unexpected " + t);
+		throw new SyntaxError(t.line, "unexpected " + t);
 	}
 
 	private Object prefix(final Lexer.Token op) {

@@ -90,9 +90,8 @@ public class DelegateVar extends Number implements CharSequence {
 	@Override
 	@NotNull
 	public final String toString() {
-		// Throws NullPointerException when the wrapped value is null, and so do the text methods
-		// built on it.
-		return obj.toString();
+		// The text of a null value is "", and so the text methods built on it see an empty text.
+		return null == obj ? "" : obj.toString();
 	}
 
 	/**

@@ -5,7 +5,7 @@ package plus.spawn.system;
  */
 public interface UtilInterface {
 	/**
-	 * @return true when something has been written to the command's input.
+	 * @return true when this program's standard input has data waiting.
 	 */
 	boolean hasInput();
 
