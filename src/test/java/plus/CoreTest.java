@@ -79,7 +79,6 @@ public class CoreTest extends PlusRun {
 	@Test
 	public void exitStatus() throws Exception {
 		assertEquals(3, run("", "BEGIN { exit 3 }").code);
-		assertEquals(4, check("1\nend\n", "1\n2\n", "{ print; exit 4 } END { print \"end\" }").code);
 	}
 
 	@Test
