@@ -20,6 +20,7 @@ public class BuiltinTest extends PlusRun {
 	@Test
 	public void split() throws Exception {
 		check("3 a c 3 z\n", "", "BEGIN { n = split(\"a:b:c\", p, \":\"); m = split(\"x y  z\", q); print n, p[1], p[3], m, q[3] }");
+		check("1 abc\n", "", "BEGIN { n = split(\"abc\", p, \"x*\"); print n, p[1] }");
 	}
 
 	@Test
@@ -41,6 +42,7 @@ public class BuiltinTest extends PlusRun {
 	public void subAndGsub() throws Exception {
 		check("3 <a><a><a> bbb\nx&y.z\n2 bANANa\n", "aaa bbb\n", "{ n = gsub(/a/, \"<&>\"); print n, $0; s = \"x.y.z\"; sub(/\\./, \"\\\\&\", s); print s; t = \"banana\"; print gsub(/an/, \"AN\", t), t }");
 		check("ab\n", "", "BEGIN { a[1] = \"aa\"; sub(/a$/, \"b\", a[1]); print a[1] }");
+		check("a[$b]c a$&c\n", "abc\n", "{ s = $0; gsub(/b/, \"[$&]\"); sub(/b/, \"$\\\\&\", s); print $0, s }");
 	}
 
 	@Test

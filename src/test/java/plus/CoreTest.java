@@ -95,6 +95,7 @@ public class CoreTest extends PlusRun {
 	@Test
 	public void runtimeErrorReportsCauseAndLines() throws Exception {
 		final Result r = run("", "BEGIN {\n nosuch(1) }");
+		assertEquals(2, r.code);
 		assertTrue(r.err, r.err.contains("IllegalArgumentException: 'nosuch'"));
 		assertTrue(r.err, r.err.contains("2: nosuch(1) }"));
 	}

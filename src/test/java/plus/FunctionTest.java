@@ -36,6 +36,7 @@ public class FunctionTest extends PlusRun {
 	@Test
 	public void typedLocals() throws Exception {
 		check("13 5x 3\n", "", "BEGIN { var n: Number = \"12\"; var s: String = 5; val c = 3; n += 1; print n, s \"x\", c }");
+		check("1\n", "", "function f() { var x; x = 5 } BEGIN { x = 1; f(); print x }");
 	}
 
 	@Test

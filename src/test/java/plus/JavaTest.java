@@ -23,6 +23,7 @@ public class JavaTest extends PlusRun {
 	@Test
 	public void tryCatchFinally() throws Exception {
 		check("caught For input string: \"zz\"\nfinally\n", "", "BEGIN { try { Integer.parseInt(\"zz\") } catch (NumberFormatException e) { print \"caught\", e.getMessage() } finally { print \"finally\" } }");
+		check("caught no.Such\n", "", "BEGIN { try { Class.forName(\"no.Such\") } catch (ClassNotFoundException e) { print \"caught\", e.getMessage() } }");
 	}
 
 	@Test
@@ -50,6 +51,7 @@ public class JavaTest extends PlusRun {
 	@Test
 	public void callback() throws Exception {
 		check("42\n", "", "function work() { return 6 * 7 } BEGIN { ex = java.util.concurrent.Executors.newSingleThreadExecutor(); f = ex.submit(work); print f.get(); ex.shutdown() }");
+		check("2\n", "", "function size(a[]) { return length(a) } BEGIN { x[\"k\"] = 1; x[\"j\"] = 2; f = java.util.Objects.requireNonNull(size); print f.apply(x) }");
 	}
 
 	@Test

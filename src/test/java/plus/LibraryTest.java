@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
+import plus.concurrent.AtomicMap;
 import plus.concurrent.AtomicNumber;
 import plus.concurrent.SimpleQueue;
 import plus.variable.DelegateVar;
@@ -51,6 +54,15 @@ public class LibraryTest {
 			late.close();
 		}).start();
 		assertEquals("late", late.getValue());
+	}
+
+	@Test
+	public void mapFromAMapKeepsItsRules() {
+		final Map<Object, Object> src = new HashMap<>();
+		src.put(1, "a");
+		src.put("n", null);
+		final AtomicMap m = new AtomicMap(src);
+		assertEquals("a true null", m.get("1") + " " + m.containsKey("n") + " " + m.get("n"));
 	}
 
 	@Test

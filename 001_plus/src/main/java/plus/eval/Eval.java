@@ -18,6 +18,7 @@ import plus.lex.Keyword;
 import plus.lex.Node;
 import plus.lex.Parser;
 import plus.lex.Term;
+import plus.reflect.Reflection;
 import plus.runtime.BuiltInVar;
 import plus.util.Debug;
 import plus.util.NumHelper;
@@ -115,6 +116,7 @@ public final class Eval extends EvalAssign {
 			while (null != cause.getCause()) cause = cause.getCause();
 			cause.printStackTrace();
 			System.err.println(logging.snap());
+			exitCode = 2; // a run-time error fails the run, as a syntax error does
 		} finally {
 			// Always closes the streams, whether the run ended normally, by exit, or by an error.
 			this.close();
@@ -186,7 +188,8 @@ public final class Eval extends EvalAssign {
 		} catch (RuntimeException ex) {
 			throw ex;
 		} catch (Throwable ex) {
-			throw new RuntimeException(ex);
+			// Rethrown as itself, so a script's catch clause sees the checked exception's own type.
+			throw Reflection.<RuntimeException>sneaky(ex);
 		}
 	}
 

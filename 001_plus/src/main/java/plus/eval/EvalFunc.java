@@ -161,7 +161,7 @@ abstract class EvalFunc extends EvalVar {
 					_VARIABLES._allocLocalArray(id, ((Node.NAME)x).name);
 				} else if (!(x instanceof AtomicMap) && !(x instanceof Object[])) {
 					throw new IllegalStateException("unmatch: "+Debug.objectOf(x));
-				}
+				} else Frame._putLocalVar(id, x); // an array value, as Function.apply hands it on
 			}
 			idx++;
 		}

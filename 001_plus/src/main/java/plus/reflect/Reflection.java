@@ -68,7 +68,7 @@ public final class Reflection {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> T sneaky(final Throwable e) throws T {
+	public static <T extends Throwable> T sneaky(final Throwable e) throws T {
 		throw (T) e;
 	}
 

@@ -33,14 +33,15 @@ public final class RegExp {
     // Any '&' or backslash in the substitution triggers subreplace, which rewrites it into
     // replacement syntax.
     final boolean hasAmp = 0 <= s.indexOf('&') || 0 <= s.indexOf('\\');
-    // A literal '$' is escaped so Matcher does not read it as a group reference.
+    // A literal '$' is escaped so Matcher does not read it as a group reference; subreplace
+    // takes the plain text and escapes it itself.
     final String ss = 0 <= s.indexOf('$') ? s.replace("$", "\\$") : s;
 
     StringBuffer sb = new StringBuffer();
     final Matcher m = RegExp.compile(r).matcher(Objects.toString(t, ""));
     int cc = C_INTEGER0;
     while (m.find()) {
-      m.appendReplacement(sb, hasAmp ? subreplace(m.group(), ss) : ss);
+      m.appendReplacement(sb, hasAmp ? subreplace(m.group(), s) : ss);
       cc++;
     }
     final String tt = m.appendTail(sb).toString();
@@ -71,7 +72,7 @@ public final class RegExp {
     Matcher m = RegExp.compile(r).matcher(tt);
     if (m.find()) {
       // replaceFirst runs a fresh search, which finds the same first match as m.find() above.
-      tt = m.replaceFirst(hasAmp ? subreplace(m.group(), ss) : ss);
+      tt = m.replaceFirst(hasAmp ? subreplace(m.group(), s) : ss);
       cc = C_INTEGER1;
     }
 
@@ -118,8 +119,8 @@ public final class RegExp {
     final Matcher m = RX_REPLACE.matcher(pat);
     while (m.find(i)) {
       final String s = pat.substring(i, m.start());
-      // Backslashes in plain text are doubled so they survive appendReplacement.
-      final String x = 0 > s.indexOf('\\') ? s : s.replace("\\", "\\\\");
+      // Backslashes and '$' in plain text are escaped so they survive appendReplacement.
+      final String x = Matcher.quoteReplacement(s);
       sb.append(x);
       if (null != m.group(1)) {
         // An even length means the '&' has an odd count of backslashes in front: "\&" (length 2)
@@ -138,7 +139,7 @@ public final class RegExp {
 
     if (i < pat.length()) {
       String s = pat.substring(i);
-      String x = 0 > s.indexOf('\\') ? s : s.replace("\\", "\\\\");
+      String x = Matcher.quoteReplacement(s);
       sb.append(x);
     }
 

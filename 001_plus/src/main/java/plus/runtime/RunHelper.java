@@ -216,15 +216,16 @@ public final class RunHelper {
     if (1 < fs.length()) { // regex
       fx = fs;
     } else {
-      // A one-character FS is put in a character class, with ']', '[' and backslash escaped, so
-      // characters like '.' match literally.
-      fx = 0 <= "[]\\".indexOf(fs.charAt(0)) ? "[\\" + fs + "]" : "[" + fs + "]"; // char
+      // A one-character FS is put in a character class, with ']', '[', '^' and backslash escaped,
+      // so characters like '.' match literally.
+      fx = 0 <= "[]^\\".indexOf(fs.charAt(0)) ? "[\\" + fs + "]" : "[" + fs + "]"; // char
     }
     final Matcher m = RegExp.compile(fx).matcher(s);
 
     final List<String> list = new ArrayList<>();
     int i = 0;
-    while (m.find(i)) {
+    while (m.find()) {
+      if (m.start() == m.end()) continue; // an empty match separates nothing
       list.add(s.subSequence(i, m.start()).toString());
       i = m.end();
     }
@@ -382,10 +383,13 @@ public final class RunHelper {
     try {
       final UtilInterface out = (UtilInterface) Command.processWriter(cmd);
 
-      if (out.hasInput()) { // stdin
-        IoHelper.copyline("/dev/stdin", (Writer) out);
+      try {
+        if (out.hasInput()) { // stdin
+          IoHelper.copyline("/dev/stdin", (Writer) out);
+        }
+      } finally {
+        out.close(); // also when the copy fails, so the command sees the end of its input
       }
-      out.close();
       rc = out.exitValue();
     } catch (InterruptedIOException e) {
       System.err.println("system: " + e + ": `" + cmd + '`');

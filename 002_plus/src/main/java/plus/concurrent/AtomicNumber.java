@@ -139,6 +139,12 @@ public class AtomicNumber extends Number implements AtomicInterface, ArrayAccess
 	}
 
 	@Override
+	public int hashCode() {
+		// Hashes the same double that equals compares.
+		return Double.hashCode(doubleValue());
+	}
+
+	@Override
 	public Character getAt(Object key) {
 		return toString().charAt(NumHelper.intValue(key));
 	}
@@ -148,14 +154,19 @@ public class AtomicNumber extends Number implements AtomicInterface, ArrayAccess
 		int p = NumHelper.intValue(key);
 		String x = value.toString();
 		// Edits the decimal text of the value: a non-empty value is inserted at the index, an
-		// empty one deletes the char there, and the result must still parse as a double.
-		StringBuilder sb = new StringBuilder(toString());
-		if (!x.isEmpty()) {
-			sb.insert(p, x);
-		} else {
-			sb.deleteCharAt(p);
-		}
-		setAtom(Double.parseDouble(sb.toString()));
+		// empty one deletes the char there, and the result must still parse as a double. As in
+		// calculate, the edit is stored only over the value it was made from, else made again.
+		Double expect;
+		StringBuilder sb;
+		do {
+			expect = atom.get();
+			sb = new StringBuilder(NumHelper.normalise(expect).toString());
+			if (!x.isEmpty()) {
+				sb.insert(p, x);
+			} else {
+				sb.deleteCharAt(p);
+			}
+		} while (!atom.compareAndSet(expect, Double.parseDouble(sb.toString())));
 	}
 
 	public Number next() {

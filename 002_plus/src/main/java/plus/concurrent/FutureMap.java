@@ -31,7 +31,9 @@ public class FutureMap<K, V> extends ConcurrentHashMap<K, Object> implements Arr
 	}
 	
 	public FutureMap(Map<K, V> map) {
-		super(map);
+		super(initialCapacity);
+		// Each entry goes through put, so keys become their string form and null is stored as Nil.
+		map.forEach(this::put);
 	}
 	
 	@Override
@@ -49,7 +51,8 @@ public class FutureMap<K, V> extends ConcurrentHashMap<K, Object> implements Arr
 	
 	@Override
 	public final boolean containsKey(Object key) {
-		return super.containsKey(arrayKey(key));
+		// ConcurrentHashMap.containsKey asks get, which turns Nil into null; the stored value is asked.
+		return null != super.get(arrayKey(key));
 	}
 	
 	@Override

@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.Channels;
+import java.nio.charset.Charset;
 
 /**
  * Tool for opening input or output with URL.
@@ -84,7 +85,13 @@ public final class Device {
 
 		final String path = getPath(file);
 		final InputStream in = new FileInputStream(path);
-		return new InputStreamReader(in, getCharset(file, 'r'));
+		try {
+			return new InputStreamReader(in, getCharset(file, 'r'));
+		} catch (final IOException | RuntimeException e) {
+			// An unknown charset: no reader owns the stream yet, so it is closed here.
+			in.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -105,9 +112,11 @@ public final class Device {
 		// The charset is read from the full string, not the stripped path, so the fragment still
 		// selects it.
 		final String path = getPath(file);
+		// The charset is looked up before the file is opened, so an unknown one leaves no open stream.
+		final Charset cs = Charset.forName(getCharset(file, 'w'));
 		final FileOutputStream out = openOutputStreamImpl(rid, path);
 
-		return Channels.newWriter(out.getChannel(), getCharset(file, 'w'));
+		return Channels.newWriter(out.getChannel(), cs);
 	}
 
 	/**
