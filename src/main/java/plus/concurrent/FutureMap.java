@@ -18,7 +18,7 @@ public class FutureMap<K, V> extends ConcurrentHashMap<K, Object> implements Arr
 	 * get and remove.
 	 */
 	private enum Null { Nil }
-	private Object nil2(Object value) {
+	private Object nilToNull(Object value) {
 		return (Null.Nil == value)? null: value;
 	}
 	
@@ -38,7 +38,7 @@ public class FutureMap<K, V> extends ConcurrentHashMap<K, Object> implements Arr
 	
 	@Override
 	public final Object get(Object key) {
-		return nil2(super.get(arrayKey(key)));
+		return nilToNull(super.get(arrayKey(key)));
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class FutureMap<K, V> extends ConcurrentHashMap<K, Object> implements Arr
 	
 	@Override
 	public final Object remove(@NotNull Object key) {
-		return nil2(super.remove(arrayKey(key)));
+		return nilToNull(super.remove(arrayKey(key)));
 	}
 	
 	@Override

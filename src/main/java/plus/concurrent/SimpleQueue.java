@@ -19,10 +19,10 @@ public final class SimpleQueue extends LinkedBlockingQueue<Object> implements Ch
 	private static final long WAIT_MILLIS = 1L;
 	
 	private final transient Writer writer;
-	private volatile boolean isClose;
+	private volatile boolean isClosed;
 	
 	{
-		isClose = false;
+		isClosed = false;
 		writer = new TWriter();
 	}
 	
@@ -78,12 +78,12 @@ public final class SimpleQueue extends LinkedBlockingQueue<Object> implements Ch
 	@Override
 	public boolean isOpen() {
 		// The queue is open while it is unclosed or still holds items.
-		return !isClose || !super.isEmpty();
+		return !isClosed || !super.isEmpty();
 	}
 	
 	@Override
 	public void close() {
-		isClose = true;
+		isClosed = true;
 	}
 	
 	/**

@@ -44,11 +44,11 @@ public enum BuiltInVar implements ArrayAccessor<Object, Object> {
    * Maps each constant's declared name to the constant, so forName("NR") finds NR; a name outside
    * the enum gives null.
    */
-  private static final Map<String, BuiltInVar> REVERCE_MAP = new HashMap<>(BuiltInVar.values().length);
+  private static final Map<String, BuiltInVar> REVERSE_MAP = new HashMap<>(BuiltInVar.values().length);
 
   static {
     for (BuiltInVar x : BuiltInVar.values()) {
-      REVERCE_MAP.put(x.name(), x);
+      REVERSE_MAP.put(x.name(), x);
     }
     /*
      * initialization
@@ -100,7 +100,7 @@ public enum BuiltInVar implements ArrayAccessor<Object, Object> {
 
   @Nullable
   public static BuiltInVar forName(String name) {
-    return REVERCE_MAP.get(name);
+    return REVERSE_MAP.get(name);
   }
 
   /**

@@ -31,7 +31,7 @@ public final class RunHelper {
 
   private static final int CSTAT_ABEND_CODE = 128;
 
-  private static final int CSTAT_CNCEL_CODE = 129;
+  private static final int CSTAT_CANCEL_CODE = 129;
 
   private static final String[] EMPTY_STRING_ARRAY = new String[0];
 
@@ -393,7 +393,7 @@ public final class RunHelper {
       rc = out.exitValue();
     } catch (InterruptedIOException e) {
       System.err.println("system: " + e + ": `" + cmd + '`');
-      rc = CSTAT_CNCEL_CODE;
+      rc = CSTAT_CANCEL_CODE;
     } catch (IOException e) {
       System.err.println("system: " + e + ": `" + cmd + '`');
       e.printStackTrace();

@@ -23,8 +23,8 @@ public final class Frame {
      * The instance is a singleton. These locks serialize access across threads, mainly to the
      * shared GLOBALS. The per-thread maps are not shared.
      */
-    private final ReentrantLock Var = new ReentrantLock();
-    private final ReentrantLock RefVar = new ReentrantLock();
+    private final ReentrantLock varLock = new ReentrantLock();
+    private final ReentrantLock refVarLock = new ReentrantLock();
     private Frame() {}
     private static final Frame singleton = new Frame();
 
@@ -164,7 +164,7 @@ public final class Frame {
      * Lookup order is local, then closure, then globals. An unknown name yields null.
      */
     public Object _getAt(String name, Object index) {
-        Var.lock();
+        varLock.lock();
         try {
             Object x = null;
             AtomicMap frame = find(name, null, LOCAL.get(), CLOSURE.get(), GLOBALS);
@@ -194,12 +194,12 @@ public final class Frame {
             }
             return x;
         } finally {
-            Var.unlock();
+            varLock.unlock();
         }
     }
 
     public Object _putAt(String op, String name, Object index, Object value) {
-        Var.lock();
+        varLock.lock();
         try {
             AtomicMap closure = CLOSURE.get();
             AtomicMap frame = find(name, GLOBALS, LOCAL.get(), closure);
@@ -229,7 +229,7 @@ public final class Frame {
             }
             return x;
         } finally {
-            Var.unlock();
+            varLock.unlock();
         }
     }
 
@@ -238,7 +238,7 @@ public final class Frame {
      * access uses its own lock, separate from plain variable access.
      */
     public Object _getRefVar(String name, Object index) {
-        RefVar.lock();
+        refVarLock.lock();
         try {
             AtomicMap closure = CLOSURE.get();
             AtomicMap frame = find(name, null, closure, GLOBALS);
@@ -255,13 +255,13 @@ public final class Frame {
             }
             return x;
         } finally {
-            RefVar.unlock();
+            refVarLock.unlock();
         }
     }
 
     @SuppressWarnings({ "unchecked", "boxing" })
     public Object _putRefVar(String name, Object index, Object value) {
-        RefVar.lock();
+        refVarLock.lock();
         try {
             AtomicMap closure = CLOSURE.get();
             AtomicMap frame = find(name, null, closure, GLOBALS);
@@ -282,7 +282,7 @@ public final class Frame {
             }
             return x;
         } finally {
-            RefVar.unlock();
+            refVarLock.unlock();
         }
     }
 
