@@ -138,11 +138,10 @@ public final class Eval extends EvalAssign {
 			// evaluates a, then b, and returns c.
 			while (e instanceof Object[]) { // Object[] | YyValue | Root
 				final Object[] x = (Object[])e;
-				final int xxlen = x.length;
-				if (1 == xxlen) {
+				if (1 == x.length) {
 					e = x[0];
 					continue;
-				} else if (1 < xxlen) {
+				} else if (1 < x.length) {
 					// RANGE COMMA
 					eval(x[0]);
 					e = Arrays.copyOfRange(x, 1, x.length);

@@ -17,8 +17,7 @@ abstract class EvalAssign extends EvalInvoke {
 		for (String x: catchs) {
 			final String path = applyImport(x).toString();
 			// Each catch type name is resolved through the imports before it is looked up.
-			final Class<?> xx = classForName(path);
-			if (xx.isInstance(e)) return true;
+			if (classForName(path).isInstance(e)) return true;
 		}
 		return false;
 	}
@@ -34,8 +33,7 @@ abstract class EvalAssign extends EvalInvoke {
 			for (int i=0; hasNext && len>i; i++) {
 				final Node.Catch cat = e.e2[i];
 				// The catch variable is bound only for the clause that matches.
-				final boolean bo = isCatchException(ex, cat.claz);
-				if (bo) {
+				if (isCatchException(ex, cat.claz)) {
 					Frame._putLocalVar(cat.name, ex); // catch (var ex)
 					result = eval(cat.stmt);
 					hasNext = false;

@@ -118,10 +118,8 @@ public final class RegExp {
     int i = 0;
     final Matcher m = RX_REPLACE.matcher(pat);
     while (m.find(i)) {
-      final String s = pat.substring(i, m.start());
       // Backslashes and '$' in plain text are escaped so they survive appendReplacement.
-      final String x = Matcher.quoteReplacement(s);
-      sb.append(x);
+      sb.append(Matcher.quoteReplacement(pat.substring(i, m.start())));
       if (null != m.group(1)) {
         // An even length means the '&' has an odd count of backslashes in front: "\&" (length 2)
         // stays a literal ampersand, while "&" (length 1) or "\\&" (length 3) inserts the match.
@@ -138,9 +136,7 @@ public final class RegExp {
     }
 
     if (i < pat.length()) {
-      String s = pat.substring(i);
-      String x = Matcher.quoteReplacement(s);
-      sb.append(x);
+      sb.append(Matcher.quoteReplacement(pat.substring(i)));
     }
 
     return sb.toString();
